@@ -1,0 +1,36 @@
+package ru.syrevex.vpn;
+
+import android.view.View;
+
+import f.j_2;
+
+/**
+ * Click handler that carries a string key. Kinds 0 and 1 cast the host to MainActivity and any
+ * other kind to SettingsActivity, so the host must be chosen to match the kind.
+ */
+public final class StringClickListener implements View.OnClickListener {
+    public final int kind;
+    public final j_2 host;
+    public final String key;
+
+    public StringClickListener(j_2 activityHost, String str, int kind) {
+        this.kind = kind;
+        this.host = activityHost;
+        this.key = str;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                MainActivity.onSettingsUpdateClick((MainActivity) this.host, this.key, view);
+                return;
+            case 1:
+                MainActivity.onCheckUpdateClick((MainActivity) this.host, this.key, view);
+                return;
+            default:
+                SettingsActivity.onCheckUpdateClick((SettingsActivity) this.host, this.key, view);
+                return;
+        }
+    }
+}
