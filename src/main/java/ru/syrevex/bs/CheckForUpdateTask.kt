@@ -1,5 +1,6 @@
 package ru.syrevex.bs
 
+import ru.syrevex.vpn.MainActivity
 import android.graphics.Color
 import android.view.View
 import android.widget.LinearLayout
@@ -46,7 +47,8 @@ internal class CheckForUpdateTask(
     }
 
     companion object {
-        private fun showCheckFailed(
+        @JvmStatic
+        fun showCheckFailed(
             tvStatus: TextView,
             layoutStatus: LinearLayout,
             btn: TextView

@@ -1,5 +1,6 @@
 package ru.syrevex.bs
 
+import ru.syrevex.vpn.MainActivity
 import android.app.DownloadManager
 import android.graphics.Color
 import android.view.View
@@ -54,7 +55,8 @@ internal class DownloadProgressTask(
     }
 
     companion object {
-        private fun showDownloadComplete(
+        @JvmStatic
+        fun showDownloadComplete(
             pb: ProgressBar,
             tvProgress: TextView,
             layoutProgress: LinearLayout,
@@ -71,7 +73,8 @@ internal class DownloadProgressTask(
             btn.setOnClickListener { activity.launchInstaller() }
         }
 
-        private fun showDownloadError(
+        @JvmStatic
+        fun showDownloadError(
             layoutProgress: LinearLayout,
             activity: MainActivity,
             btn: TextView

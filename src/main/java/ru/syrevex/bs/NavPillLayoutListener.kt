@@ -1,5 +1,6 @@
 package ru.syrevex.bs
 
+import ru.syrevex.vpn.MainActivity
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 

@@ -1,5 +1,6 @@
 package ru.syrevex.bs
 
+import ru.syrevex.vpn.MainActivity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -26,7 +26,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SettingsActivity$checkForUpdate$1.showUpdateError((TextView) this.target, (SettingsActivity) this.arg);
+                ((SettingsActivity) this.arg).showUpdateError((TextView) this.target);
                 break;
             case 1:
                 CaptchaActivity.onCaptchaResult((CaptchaActivity) this.target, (String) this.arg);

@@ -19,7 +19,7 @@ public final class DeferredActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LogsActivity.scrollToBottom((LogsActivity) this.target);
+                ((LogsActivity) this.target).scrollToBottom();
                 return;
             case 1:
                 MainActivity.hideView((View) this.target);

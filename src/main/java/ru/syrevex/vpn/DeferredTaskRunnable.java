@@ -5,6 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import golib.Client;
+import ru.syrevex.bs.CheckForUpdateTask;
+import ru.syrevex.bs.DownloadProgressTask;
 
 /**
  * Field names do not follow argument order. Each constructor fixes kind and places its values in
@@ -31,11 +33,11 @@ public final class DeferredTaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 TextView textView = (TextView) this.third;
-                MainActivity$checkForUpdate$1.showCheckFailed((TextView) this.second, (LinearLayout) this.first, textView);
+                CheckForUpdateTask.showCheckFailed((TextView) this.second, (LinearLayout) this.first, textView);
                 return;
             case 1:
                 TextView statusView = (TextView) this.second;
-                MainActivity$startInlineDownload$2.showDownloadError((LinearLayout) this.first, (MainActivity) this.third, statusView);
+                DownloadProgressTask.showDownloadError((LinearLayout) this.first, (MainActivity) this.third, statusView);
                 return;
             default:
                 // Kind 2 passes the client, the descriptor and the service stored by the third

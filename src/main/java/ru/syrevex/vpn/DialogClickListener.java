@@ -2,6 +2,8 @@ package ru.syrevex.vpn;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 // Routes a dialog click to the callback selected by kind.
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     /**
@@ -10,10 +12,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * fails with ClassCastException only when clicked.
      */
     public final int kind;
-    public final f.j_2 host;
+    public final AppCompatActivity host;
     public final Object arg;
 
-    public DialogClickListener(f.j_2 host, Object arg, int kind) {
+    public DialogClickListener(AppCompatActivity host, Object arg, int kind) {
         this.kind = kind;
         this.host = host;
         this.arg = arg;
@@ -23,13 +25,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                SettingsActivity$checkForUpdate$1.onUpdateConfirmed((SettingsActivity) this.host, (String) this.arg, dialogInterface, i);
+                ((SettingsActivity) this.host).downloadAndInstall((String) this.arg);
                 break;
             case 1:
                 MainActivity.onDeeplinkConfirmClick((MainActivity) this.host, (TunnelConfig) this.arg, dialogInterface, i);
                 break;
             default:
-                SettingsActivity.onImportConfirmed((SettingsActivity) this.host, (TunnelConfig) this.arg, dialogInterface, i);
+                ((SettingsActivity) this.host).onImportConfirmed((TunnelConfig) this.arg);
                 break;
         }
     }

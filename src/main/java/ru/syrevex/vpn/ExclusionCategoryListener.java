@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Category switch counterpart of ExclusionSwitchListener. The host cast depends on kind: 0 needs
@@ -13,12 +13,12 @@ import f.j_2;
  */
 public final class ExclusionCategoryListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
-    public final j_2 host;
+    public final AppCompatActivity host;
     public final ExclusionCategory category;
     public final Switch toggle;
     public final LinearLayout layout;
 
-    public ExclusionCategoryListener(j_2 activityHost, ExclusionCategory exclusionCategory, Switch toggle, LinearLayout linearLayout, int kind) {
+    public ExclusionCategoryListener(AppCompatActivity activityHost, ExclusionCategory exclusionCategory, Switch toggle, LinearLayout linearLayout, int kind) {
         this.kind = kind;
         this.host = activityHost;
         this.category = exclusionCategory;

@@ -3,7 +3,7 @@ package ru.syrevex.vpn
 /**
  * When omitted, domain defaults to empty and defaultEnabled to true.
  */
-data class ExclusionItem(
+data class ExclusionItem @JvmOverloads constructor(
     val name: String,
     val packageName: String,
     val domain: String = "",

@@ -3,7 +3,7 @@ package ru.syrevex.vpn;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Forwards an item switch change to the activity that owns the switch. Kind 0 needs an
@@ -12,13 +12,13 @@ import f.j_2;
  */
 public final class ExclusionSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
-    public final j_2 host;
+    public final AppCompatActivity host;
     public final ExclusionItem item;
     public final Switch primarySwitch;
     public final Switch secondarySwitch;
     public final ExclusionCategory category;
 
-    public ExclusionSwitchListener(j_2 activityHost, ExclusionItem exclusionItem, Switch primarySwitch, Switch secondarySwitch, ExclusionCategory exclusionCategory, int kind) {
+    public ExclusionSwitchListener(AppCompatActivity activityHost, ExclusionItem exclusionItem, Switch primarySwitch, Switch secondarySwitch, ExclusionCategory exclusionCategory, int kind) {
         this.kind = kind;
         this.host = activityHost;
         this.item = exclusionItem;

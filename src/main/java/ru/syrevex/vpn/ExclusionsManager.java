@@ -3,7 +3,9 @@ package ru.syrevex.vpn;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b1.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public final class ExclusionsManager {
      * package name, so "ru.beru.android", listed under both services and shopping, always shares
      * one flag across both categories.
      */
-    private static final List<ExclusionCategory> CATEGORIES = T0.j_2.Q(new ExclusionCategory("banks", "Банки и финансы", R.drawable.ic_cat_banks, T0.j_2.Q(new ExclusionItem("Сбербанк", "ru.sberbankmobile", "sberbank.ru", false, 8, null), new ExclusionItem("Тинькофф", "com.idamob.tinkoff.android", "tbank.ru", false, 8, null), new ExclusionItem("ВТБ Онлайн", "ru.vtb24.mobilebanking.android", "vtb.ru", false, 8, null), new ExclusionItem("Альфа-Банк", "ru.alfabank.mobile.android", "alfabank.ru", false, 8, null), new ExclusionItem("Газпромбанк", "ru.gazprombank.android", "gazprombank.ru", false, 8, null), new ExclusionItem("Россельхозбанк", "ru.rshb.rshbmobile", "rshb.ru", false, 8, null), new ExclusionItem("Банк Открытие", "ru.openbank.oplata", "open.ru", false, 8, null), new ExclusionItem("МИР Пэй", "ru.nspk.mirpay", "mirpay.ru", false, 8, null), new ExclusionItem("Яндекс Пэй", "ru.yandex.money", "pay.yandex.ru", false, 8, null), new ExclusionItem("СБП", "ru.nspk.sbp", "sbp.nspk.ru", false, 8, null))), new ExclusionCategory("social", "Соцсети и стриминги", R.drawable.ic_cat_social, T0.j_2.Q(new ExclusionItem("ВКонтакте", "com.vkontakte.android", "vk.com", false, 8, null), new ExclusionItem("Max", "ru.oneme.app", "max.ru", false, 8, null), new ExclusionItem("Одноклассники", "ru.ok.android", "ok.ru", false, 8, null), new ExclusionItem("Mail.ru", "ru.mail.mailapp", "mail.ru", false, 8, null), new ExclusionItem("Рутуб", "ru.rutube.app", "rutube.ru", false, 8, null), new ExclusionItem("Кинопоиск", "ru.kinopoisk.android", "kinopoisk.ru", false, 8, null), new ExclusionItem("IVI", "ru.ivi.client", "ivi.ru", false, 8, null), new ExclusionItem("Окко", "ru.okko.tv", "okko.tv", false, 8, null), new ExclusionItem("Яндекс Музыка", "ru.yandex.music", "music.yandex.ru", false, 8, null), new ExclusionItem("VK Музыка", "com.vk.music", "vk.com", false, 8, null), new ExclusionItem("Яндекс Дзен", "ru.yandex.zen", "dzen.ru", false, 8, null))), new ExclusionCategory("services", "Сервисы", R.drawable.ic_cat_services, T0.j_2.Q(new ExclusionItem("Яндекс", "ru.yandex.searchplugin", "yandex.ru", false, 8, null), new ExclusionItem("Яндекс Карты", "ru.yandex.yandexmaps", "maps.yandex.ru", false, 8, null), new ExclusionItem("Яндекс Такси", "ru.yandex.taxi", "taxi.yandex.ru", false, 8, null), new ExclusionItem("Яндекс Маркет", "ru.beru.android", "market.yandex.ru", false, 8, null), new ExclusionItem("Госуслуги", "ru.rostelekom.gosuslugi", "gosuslugi.ru", false, 8, null), new ExclusionItem("Mos.ru", "ru.mos.app", "mos.ru", false, 8, null), new ExclusionItem("Avito", "ru.avito.android", "avito.ru", false, 8, null), new ExclusionItem("ЦИАН", "ru.cian.app", "cian.ru", false, 8, null), new ExclusionItem("Яндекс Доставка", "ru.yandex.lavka", "lavka.yandex.ru", false, 8, null), new ExclusionItem("2ГИС", "ru.dublgis.dgismobile", "2gis.ru", false, 8, null))), new ExclusionCategory("shopping", "Маркетплейсы", R.drawable.ic_cat_shopping, T0.j_2.Q(new ExclusionItem("Wildberries", "com.wildberries.ru", "wildberries.ru", false, 8, null), new ExclusionItem("Ozon", "ru.ozon.app.android", "ozon.ru", false, 8, null), new ExclusionItem("Мегамаркет", "ru.sbermarket.app", "megamarket.ru", false, 8, null), new ExclusionItem("AliExpress", "com.alibaba.aliexpresshd", "aliexpress.ru", false, 8, null), new ExclusionItem("Lamoda", "ru.lamoda.android", "lamoda.ru", false, 8, null), new ExclusionItem("Яндекс Маркет", "ru.beru.android", "market.yandex.ru", false, 8, null))));
+    private static final List<ExclusionCategory> CATEGORIES = CollectionsKt.listOf(new ExclusionCategory("banks", "Банки и финансы", R.drawable.ic_cat_banks, CollectionsKt.listOf(new ExclusionItem("Сбербанк", "ru.sberbankmobile", "sberbank.ru"), new ExclusionItem("Тинькофф", "com.idamob.tinkoff.android", "tbank.ru"), new ExclusionItem("ВТБ Онлайн", "ru.vtb24.mobilebanking.android", "vtb.ru"), new ExclusionItem("Альфа-Банк", "ru.alfabank.mobile.android", "alfabank.ru"), new ExclusionItem("Газпромбанк", "ru.gazprombank.android", "gazprombank.ru"), new ExclusionItem("Россельхозбанк", "ru.rshb.rshbmobile", "rshb.ru"), new ExclusionItem("Банк Открытие", "ru.openbank.oplata", "open.ru"), new ExclusionItem("МИР Пэй", "ru.nspk.mirpay", "mirpay.ru"), new ExclusionItem("Яндекс Пэй", "ru.yandex.money", "pay.yandex.ru"), new ExclusionItem("СБП", "ru.nspk.sbp", "sbp.nspk.ru"))), new ExclusionCategory("social", "Соцсети и стриминги", R.drawable.ic_cat_social, CollectionsKt.listOf(new ExclusionItem("ВКонтакте", "com.vkontakte.android", "vk.com"), new ExclusionItem("Max", "ru.oneme.app", "max.ru"), new ExclusionItem("Одноклассники", "ru.ok.android", "ok.ru"), new ExclusionItem("Mail.ru", "ru.mail.mailapp", "mail.ru"), new ExclusionItem("Рутуб", "ru.rutube.app", "rutube.ru"), new ExclusionItem("Кинопоиск", "ru.kinopoisk.android", "kinopoisk.ru"), new ExclusionItem("IVI", "ru.ivi.client", "ivi.ru"), new ExclusionItem("Окко", "ru.okko.tv", "okko.tv"), new ExclusionItem("Яндекс Музыка", "ru.yandex.music", "music.yandex.ru"), new ExclusionItem("VK Музыка", "com.vk.music", "vk.com"), new ExclusionItem("Яндекс Дзен", "ru.yandex.zen", "dzen.ru"))), new ExclusionCategory("services", "Сервисы", R.drawable.ic_cat_services, CollectionsKt.listOf(new ExclusionItem("Яндекс", "ru.yandex.searchplugin", "yandex.ru"), new ExclusionItem("Яндекс Карты", "ru.yandex.yandexmaps", "maps.yandex.ru"), new ExclusionItem("Яндекс Такси", "ru.yandex.taxi", "taxi.yandex.ru"), new ExclusionItem("Яндекс Маркет", "ru.beru.android", "market.yandex.ru"), new ExclusionItem("Госуслуги", "ru.rostelekom.gosuslugi", "gosuslugi.ru"), new ExclusionItem("Mos.ru", "ru.mos.app", "mos.ru"), new ExclusionItem("Avito", "ru.avito.android", "avito.ru"), new ExclusionItem("ЦИАН", "ru.cian.app", "cian.ru"), new ExclusionItem("Яндекс Доставка", "ru.yandex.lavka", "lavka.yandex.ru"), new ExclusionItem("2ГИС", "ru.dublgis.dgismobile", "2gis.ru"))), new ExclusionCategory("shopping", "Маркетплейсы", R.drawable.ic_cat_shopping, CollectionsKt.listOf(new ExclusionItem("Wildberries", "com.wildberries.ru", "wildberries.ru"), new ExclusionItem("Ozon", "ru.ozon.app.android", "ozon.ru"), new ExclusionItem("Мегамаркет", "ru.sbermarket.app", "megamarket.ru"), new ExclusionItem("AliExpress", "com.alibaba.aliexpresshd", "aliexpress.ru"), new ExclusionItem("Lamoda", "ru.lamoda.android", "lamoda.ru"), new ExclusionItem("Яндекс Маркет", "ru.beru.android", "market.yandex.ru"))));
 
     private ExclusionsManager() {
     }
@@ -39,11 +41,11 @@ public final class ExclusionsManager {
     private final List<String> getDomainIPs(Context context, String domain) {
         String str;
         str = prefs(context).getString(KEY_DOMAIN_IPS + domain, "");
-        Iterable list = h1.f_2.a0(str != null ? str : "", new String[]{","}, 0, 6);
-        ArrayList arrayList = new ArrayList(T0.k_2.R(list));
+        Iterable list = StringsKt.split(str != null ? str : "", new String[]{","}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(h1.f_2.e0((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         ArrayList arrayList2 = new ArrayList();
         Iterator it2 = arrayList.iterator();
@@ -59,9 +61,11 @@ public final class ExclusionsManager {
 
     // Trims and lowercases the input, then strips the scheme, path and query.
     private final String normalizeDomain(String raw) {
-        String lowerCase = h1.f_2.e0(raw).toString().toLowerCase(Locale.ROOT);
-        d_2.d(lowerCase, "toLowerCase(...)");
-        return h1.f_2.e0(h1.f_2.c0(h1.f_2.c0(h1.f_2.Z(h1.f_2.Z(lowerCase, "https://"), "http://"), "/"), "?")).toString();
+        String lowerCase = StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String stripped = StringsKt.removePrefix(StringsKt.removePrefix(lowerCase, "https://"), "http://");
+        String host = StringsKt.substringBefore(stripped, "/", stripped);
+        return StringsKt.trim(StringsKt.substringBefore(host, "?", host)).toString();
     }
 
     private final SharedPreferences prefs(Context context) {
@@ -74,7 +78,7 @@ public final class ExclusionsManager {
      * with.
      */
     private final void setDomainIPs(Context context, String domain, List<String> ips) {
-        prefs(context).edit().putString(KEY_DOMAIN_IPS + domain, T0.i_2.U(ips, ",", null, null, null, 62)).apply();
+        prefs(context).edit().putString(KEY_DOMAIN_IPS + domain, CollectionsKt.joinToString(ips, ",", "", "", -1, "...", null)).apply();
     }
 
     /**
@@ -83,12 +87,12 @@ public final class ExclusionsManager {
      * a caller cannot tell a rejected input from a repeat.
      */
     public final String addCustomDomain(Context ctx, String raw) {
-        d_2.e(ctx, "ctx");
-        d_2.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         String normalized = normalizeDomain(raw);
-        if (!(normalized.length() == 0) && h1.f_2.U(normalized, ".", false)) {
+        if (!(normalized.length() == 0) && StringsKt.contains(normalized, ".", false)) {
             List<String> customDomains = getCustomDomains(ctx);
-            d_2.e(customDomains, "<this>");
+            Intrinsics.checkNotNullParameter(customDomains, "<this>");
             ArrayList arrayList = new ArrayList(customDomains);
             if (!arrayList.isEmpty()) {
                 Iterator it = arrayList.iterator();
@@ -103,7 +107,7 @@ public final class ExclusionsManager {
             arrayList.add(normalized);
             // The list and the enabled flag are written by two separate apply() calls, not one
             // atomic edit.
-            prefs(ctx).edit().putString(KEY_CUSTOM_DOMAINS, T0.i_2.U(arrayList, ",", null, null, null, 62)).apply();
+            prefs(ctx).edit().putString(KEY_CUSTOM_DOMAINS, CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", null)).apply();
             // The flag is written explicitly, although isDomainEnabled already treats a missing
             // flag as true.
             setDomainEnabled(ctx, normalized, true);
@@ -120,13 +124,13 @@ public final class ExclusionsManager {
      * Returns the stored custom domains in insertion order, with zero-length entries removed.
      */
     public final List<String> getCustomDomains(Context ctx) {
-        d_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String stored = prefs(ctx).getString(KEY_CUSTOM_DOMAINS, "");
-        Iterable list = h1.f_2.a0(stored != null ? stored : "", new String[]{","}, 0, 6);
-        ArrayList arrayList = new ArrayList(T0.k_2.R(list));
+        Iterable list = StringsKt.split(stored != null ? stored : "", new String[]{","}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(h1.f_2.e0((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         ArrayList arrayList2 = new ArrayList();
         Iterator it2 = arrayList.iterator();
@@ -144,7 +148,7 @@ public final class ExclusionsManager {
      * enabled domain that was never resolved, or whose lookups all failed, contributes nothing.
      */
     public final List<String> getExcludedDomainIPs(Context ctx) {
-        d_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Iterable<String> customDomains = getCustomDomains(ctx);
         ArrayList arrayList = new ArrayList();
         Iterator<String> it = customDomains.iterator();
@@ -157,9 +161,9 @@ public final class ExclusionsManager {
         ArrayList arrayList2 = new ArrayList();
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
-            T0.o_2.S(arrayList2, INSTANCE.getDomainIPs(ctx, (String) it2.next()));
+            CollectionsKt.addAll(arrayList2, INSTANCE.getDomainIPs(ctx, (String) it2.next()));
         }
-        return T0.i_2.T(arrayList2);
+        return CollectionsKt.distinct(arrayList2);
     }
 
     /**
@@ -167,7 +171,7 @@ public final class ExclusionsManager {
      * package that is listed in several categories.
      */
     public final Set<String> getExcludedPackages(Context ctx) {
-        d_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Iterable iterable = CATEGORIES;
         ArrayList arrayList = new ArrayList();
         Iterator it = iterable.iterator();
@@ -180,14 +184,14 @@ public final class ExclusionsManager {
                     arrayList2.add(obj);
                 }
             }
-            ArrayList arrayList3 = new ArrayList(T0.k_2.R(arrayList2));
+            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
             Iterator it2 = arrayList2.iterator();
             while (it2.hasNext()) {
                 arrayList3.add(((ExclusionItem) it2.next()).getPackageName());
             }
             arrayList.addAll(arrayList3);
         }
-        return T0.i_2.V(arrayList);
+        return CollectionsKt.toSet(arrayList);
     }
 
     /**
@@ -195,7 +199,7 @@ public final class ExclusionsManager {
      * when it has no cached addresses yet.
      */
     public final boolean hasAnyExclusion(Context ctx) {
-        d_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         List<ExclusionCategory> list = CATEGORIES;
         if (list == null || !list.isEmpty()) {
             Iterator<ExclusionCategory> it = list.iterator();
@@ -229,8 +233,8 @@ public final class ExclusionsManager {
      * gives false.
      */
     public final boolean isCategoryEnabled(Context ctx, String categoryId) {
-        d_2.e(ctx, "ctx");
-        d_2.e(categoryId, "categoryId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Iterator<ExclusionCategory> it = CATEGORIES.iterator();
         Object next;
         while (true) {
@@ -239,7 +243,7 @@ public final class ExclusionsManager {
                 break;
             }
             next = it.next();
-            if (d_2.a(((ExclusionCategory) next).getId(), categoryId)) {
+            if (Intrinsics.areEqual(((ExclusionCategory) next).getId(), categoryId)) {
                 break;
             }
         }
@@ -265,8 +269,8 @@ public final class ExclusionsManager {
      * gives false.
      */
     public final boolean isCategoryPartiallyEnabled(Context ctx, String categoryId) {
-        d_2.e(ctx, "ctx");
-        d_2.e(categoryId, "categoryId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Iterator<ExclusionCategory> it = CATEGORIES.iterator();
         Object next;
         while (true) {
@@ -275,7 +279,7 @@ public final class ExclusionsManager {
                 break;
             }
             next = it.next();
-            if (d_2.a(((ExclusionCategory) next).getId(), categoryId)) {
+            if (Intrinsics.areEqual(((ExclusionCategory) next).getId(), categoryId)) {
                 break;
             }
         }
@@ -300,8 +304,8 @@ public final class ExclusionsManager {
      * so it must match the stored spelling.
      */
     public final boolean isDomainEnabled(Context ctx, String domain) {
-        d_2.e(ctx, "ctx");
-        d_2.e(domain, "domain");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(domain, "domain");
         return prefs(ctx).getBoolean(KEY_DOMAIN_EN + domain, true);
     }
 
@@ -311,13 +315,13 @@ public final class ExclusionsManager {
      */
     public final boolean isItemEnabled(Context ctx, String packageName) {
         boolean defaultEnabled;
-        d_2.e(ctx, "ctx");
-        d_2.e(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         Iterable iterable = CATEGORIES;
         ArrayList arrayList = new ArrayList();
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
-            T0.o_2.S(arrayList, ((ExclusionCategory) it.next()).getItems());
+            CollectionsKt.addAll(arrayList, ((ExclusionCategory) it.next()).getItems());
         }
         Iterator it2 = arrayList.iterator();
         Object obj;
@@ -327,7 +331,7 @@ public final class ExclusionsManager {
                 break;
             }
             obj = it2.next();
-            if (d_2.a(((ExclusionItem) obj).getPackageName(), packageName)) {
+            if (Intrinsics.areEqual(((ExclusionItem) obj).getPackageName(), packageName)) {
                 break;
             }
         }
@@ -344,8 +348,8 @@ public final class ExclusionsManager {
      * the exact spelling passed. All three changes go in one edit.
      */
     public final void removeCustomDomain(Context ctx, String domain) {
-        d_2.e(ctx, "ctx");
-        d_2.e(domain, "domain");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(domain, "domain");
         Iterable<String> customDomains = getCustomDomains(ctx);
         ArrayList arrayList = new ArrayList();
         Iterator<String> it = customDomains.iterator();
@@ -355,7 +359,7 @@ public final class ExclusionsManager {
                 arrayList.add(customDomain);
             }
         }
-        prefs(ctx).edit().putString(KEY_CUSTOM_DOMAINS, T0.i_2.U(arrayList, ",", null, null, null, 62)).remove(KEY_DOMAIN_EN + domain).remove(KEY_DOMAIN_IPS + domain).apply();
+        prefs(ctx).edit().putString(KEY_CUSTOM_DOMAINS, CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", null)).remove(KEY_DOMAIN_EN + domain).remove(KEY_DOMAIN_IPS + domain).apply();
     }
 
     /**
@@ -363,14 +367,14 @@ public final class ExclusionsManager {
      * domain's cached addresses changed.
      */
     public final boolean resolveAllDomains(Context ctx) {
-        d_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         boolean z = false;
         for (String str : getCustomDomains(ctx)) {
             if (isDomainEnabled(ctx, str)) {
                 try {
                     // The result may mix IPv4 and IPv6 addresses.
                     InetAddress[] allByName = InetAddress.getAllByName(str);
-                    d_2.d(allByName, "getAllByName(...)");
+                    Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(...)");
                     ArrayList arrayList = new ArrayList();
                     for (InetAddress inetAddress : allByName) {
                         String hostAddress = inetAddress.getHostAddress();
@@ -386,10 +390,10 @@ public final class ExclusionsManager {
                             arrayList2.add(next);
                         }
                     }
-                    List ips = T0.i_2.T(arrayList2);
+                    List ips = CollectionsKt.distinct(arrayList2);
                     // An empty lookup result never clears an existing cache. Comparing as sets
                     // means a reordered but otherwise identical answer does not count as a change.
-                    if (!ips.isEmpty() && !T0.i_2.V(ips).equals(T0.i_2.V(getDomainIPs(ctx, str)))) {
+                    if (!ips.isEmpty() && !CollectionsKt.toSet(ips).equals(CollectionsKt.toSet(getDomainIPs(ctx, str)))) {
                         setDomainIPs(ctx, str, ips);
                         z = true;
                     }
@@ -404,8 +408,8 @@ public final class ExclusionsManager {
      * Writes every item's flag separately, with one apply() per item. An unknown id is a no-op.
      */
     public final void setCategoryEnabled(Context ctx, String categoryId, boolean enabled) {
-        d_2.e(ctx, "ctx");
-        d_2.e(categoryId, "categoryId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Iterator<ExclusionCategory> it = CATEGORIES.iterator();
         Object next;
         while (true) {
@@ -414,7 +418,7 @@ public final class ExclusionsManager {
                 break;
             }
             next = it.next();
-            if (d_2.a(((ExclusionCategory) next).getId(), categoryId)) {
+            if (Intrinsics.areEqual(((ExclusionCategory) next).getId(), categoryId)) {
                 break;
             }
         }
@@ -432,14 +436,14 @@ public final class ExclusionsManager {
      * Keyed by the domain string verbatim, with no normalization here.
      */
     public final void setDomainEnabled(Context ctx, String domain, boolean enabled) {
-        d_2.e(ctx, "ctx");
-        d_2.e(domain, "domain");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(domain, "domain");
         prefs(ctx).edit().putBoolean(KEY_DOMAIN_EN + domain, enabled).apply();
     }
 
     public final void setItemEnabled(Context ctx, String packageName, boolean enabled) {
-        d_2.e(ctx, "ctx");
-        d_2.e(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         prefs(ctx).edit().putBoolean("item_" + packageName, enabled).apply();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b1.g;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Expand/collapse handler for a group header. Kind 0 serves ExclusionsActivity, 1 a MainActivity
@@ -13,11 +13,11 @@ import b1.g;
  */
 public final class ExpandGroupClickListener implements View.OnClickListener {
     public final int kind;
-    public final g group;
+    public final Ref.BooleanRef group;
     public final LinearLayout layout;
     public final TextView label;
 
-    public ExpandGroupClickListener(g group, LinearLayout linearLayout, TextView textView, int kind) {
+    public ExpandGroupClickListener(Ref.BooleanRef group, LinearLayout linearLayout, TextView textView, int kind) {
         this.kind = kind;
         this.group = group;
         this.layout = linearLayout;

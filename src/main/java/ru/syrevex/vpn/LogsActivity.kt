@@ -49,8 +49,8 @@ class LogsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_logs)
-        supportActionBar?.o()
-        supportActionBar?.m(true)
+        supportActionBar?.show()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         tvLogs     = findViewById(R.id.tvLogs)
         scrollView = findViewById(R.id.scrollLogs)
@@ -124,18 +124,18 @@ class LogsActivity : AppCompatActivity() {
         }
     }
 
-    private fun scrollToBottom() {
+    fun scrollToBottom() {
         scrollView.fullScroll(View.FOCUS_DOWN)
     }
 
-    private fun clearLogs(view: View) {
+    fun clearLogs(view: View) {
         Golib.clearLogs()
         // Resets the cache so the next refresh compares against empty logs.
         fullLogs = ""
         tvLogs.text = ""
     }
 
-    private fun copyLogs(view: View) {
+    fun copyLogs(view: View) {
         // Copies the displayed text, so an active search copies only the matching lines.
         val text = tvLogs.text.toString()
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager

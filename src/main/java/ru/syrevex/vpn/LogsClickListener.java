@@ -18,10 +18,10 @@ public final class LogsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                LogsActivity.clearLogs(this.activity, view);
+                this.activity.clearLogs(view);
                 return;
             default:
-                LogsActivity.copyLogs(this.activity, view);
+                this.activity.copyLogs(view);
                 return;
         }
     }

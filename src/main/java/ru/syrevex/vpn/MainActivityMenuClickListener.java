@@ -20,15 +20,13 @@ public final class MainActivityMenuClickListener implements View.OnClickListener
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                // Kinds 0 to 2 call into the update-check and inline-download helper classes
-                // rather than MainActivity itself.
-                MainActivity$checkForUpdate$1.onDownloadClick(this.activity, view);
+                this.activity.startInlineDownload();
                 return;
             case 1:
-                MainActivity$startInlineDownload$2.onRetryClick(this.activity, view);
+                this.activity.startInlineDownload();
                 return;
             case 2:
-                MainActivity$startInlineDownload$2.onInstallClick(this.activity, view);
+                this.activity.launchInstaller();
                 return;
             case 3:
                 MainActivity.onWebsiteSettingsClick(this.activity, view);

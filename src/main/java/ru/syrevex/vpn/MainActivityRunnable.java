@@ -20,7 +20,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.resetQuoteLayout(this.activity);
                 return;
             default:
-                MainActivity$stateReceiver$1.resetUiState(this.activity);
+                this.activity.updateUiState(0, "");
                 return;
         }
     }

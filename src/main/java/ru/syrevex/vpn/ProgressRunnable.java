@@ -5,6 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import ru.syrevex.bs.DownloadProgressTask;
+
 /**
  * Shared holder for two progress callbacks. The untyped fields change meaning with kind, which
  * only the constructor sets.
@@ -36,14 +38,14 @@ public final class ProgressRunnable implements Runnable {
             case 0:
                 TextView textView = this.text;
                 LinearLayout linearLayout = (LinearLayout) this.third;
-                MainActivity$startInlineDownload$2.showDownloadComplete((ProgressBar) this.first, textView, linearLayout, (TextView) this.second, (MainActivity) this.fourth);
+                DownloadProgressTask.showDownloadComplete((ProgressBar) this.first, textView, linearLayout, (TextView) this.second, (MainActivity) this.fourth);
                 return;
             default:
                 String firstText = (String) this.first;
                 String secondText = (String) this.second;
-                // The call order is text, first, second, third, fourth, which matches the kind 1
-                // constructor's argument order.
-                SettingsActivity$checkForUpdate$1.showUpdateResult(this.text, firstText, secondText, (SettingsActivity) this.third, (String) this.fourth);
+                // The call passes text, first, second and fourth in the kind 1 constructor's argument
+                // order, on the activity kept in third.
+                ((SettingsActivity) this.third).showUpdateResult(this.text, firstText, secondText, (String) this.fourth);
                 return;
         }
     }

@@ -1,34 +1,33 @@
 package ru.syrevex.vpn;
 
-import b.a_2;
-import b.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.j_2;
-
-public final class ResultCallbackListener implements b_2 {
+public final class ResultCallbackListener implements ActivityResultCallback {
     public final int kind;
-    public final j_2 host;
+    public final AppCompatActivity host;
 
-    public ResultCallbackListener(j_2 activityHost, int kind) {
+    public ResultCallbackListener(AppCompatActivity activityHost, int kind) {
         this.kind = kind;
         this.host = activityHost;
     }
 
     /**
-     * Casts the result to a_2 before handing it on. Kinds 0 and 1 require a MainActivity host, and
+     * Casts the result to ActivityResult before handing it on. Kinds 0 and 1 require a MainActivity host, and
      * any other kind a SettingsActivity.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
-                MainActivity.onVpnPermissionResult((MainActivity) this.host, (a_2) obj);
+                MainActivity.onVpnPermissionResult((MainActivity) this.host, (ActivityResult) obj);
                 return;
             case 1:
-                MainActivity.onVkLoginResult((MainActivity) this.host, (a_2) obj);
+                MainActivity.onVkLoginResult((MainActivity) this.host, (ActivityResult) obj);
                 return;
             default:
-                SettingsActivity.onVkLoginResult((SettingsActivity) this.host, (a_2) obj);
+                ((SettingsActivity) this.host).updateVkStatus();
                 return;
         }
     }

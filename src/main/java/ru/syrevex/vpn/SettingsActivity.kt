@@ -110,7 +110,7 @@ class SettingsActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
     }
 
-    private fun updateVkStatus() {
+    fun updateVkStatus() {
         val connected = ConfigManager.getVKCookie(this).isNotEmpty()
         findViewById<TextView>(R.id.tvVkStatus).text = if (connected) "привязан" else "не привязан"
         findViewById<TextView>(R.id.btnVkLogin).text = if (connected) "🔑  Выйти из VK" else "🔑  Войти в VK"
@@ -133,7 +133,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
 
-    private fun checkForUpdate(currentVersion: String) {
+    fun checkForUpdate(currentVersion: String) {
         val btn = findViewById<TextView>(R.id.btnCheckUpdate)
         btn.text = "Проверяем..."
         btn.isEnabled = false
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun showUpdateResult(btn: TextView, latestVersion: String, currentVersion: String, apkUrl: String) {
+    fun showUpdateResult(btn: TextView, latestVersion: String, currentVersion: String, apkUrl: String) {
         btn.text = "Проверить обновление"
         btn.isEnabled = true
 
@@ -172,13 +172,13 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateError(btn: TextView) {
+    fun showUpdateError(btn: TextView) {
         btn.text = "Проверить обновление"
         btn.isEnabled = true
         Toast.makeText(this, "Не удалось проверить обновление. Используйте WIFI сеть", Toast.LENGTH_LONG).show()
     }
 
-    private fun downloadAndInstall(url: String) {
+    fun downloadAndInstall(url: String) {
         Toast.makeText(this, "Загрузка обновления...", Toast.LENGTH_SHORT).show()
 
         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -335,15 +335,17 @@ class SettingsActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Импорт конфигурации")
             .setMessage("Сервер: ${config.server}\nАдрес: ${config.clientIp}\n\nЗаменить текущие настройки?")
-            .setPositiveButton("Импортировать") { _, _ ->
-                ConfigManager.save(this, config)
-                // The fields are reloaded from storage, so the peer key and DNS fields go back to
-                // their load-time values.
-                loadCurrentConfig()
-                Toast.makeText(this, "Конфигурация импортирована", Toast.LENGTH_SHORT).show()
-            }
+            .setPositiveButton("Импортировать") { _, _ -> onImportConfirmed(config) }
             .setNegativeButton("Отмена", null)
             .show()
+    }
+
+    fun onImportConfirmed(config: TunnelConfig) {
+        ConfigManager.save(this, config)
+        // The fields are reloaded from storage, so the peer key and DNS fields go back to
+        // their load-time values.
+        loadCurrentConfig()
+        Toast.makeText(this, "Конфигурация импортирована", Toast.LENGTH_SHORT).show()
     }
 
     private fun confirmReset() {

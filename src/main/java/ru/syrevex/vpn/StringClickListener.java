@@ -2,7 +2,7 @@ package ru.syrevex.vpn;
 
 import android.view.View;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Click handler that carries a string key. Kinds 0 and 1 cast the host to MainActivity and any
@@ -10,10 +10,10 @@ import f.j_2;
  */
 public final class StringClickListener implements View.OnClickListener {
     public final int kind;
-    public final j_2 host;
+    public final AppCompatActivity host;
     public final String key;
 
-    public StringClickListener(j_2 activityHost, String str, int kind) {
+    public StringClickListener(AppCompatActivity activityHost, String str, int kind) {
         this.kind = kind;
         this.host = activityHost;
         this.key = str;
@@ -29,7 +29,7 @@ public final class StringClickListener implements View.OnClickListener {
                 MainActivity.onCheckUpdateClick((MainActivity) this.host, this.key, view);
                 return;
             default:
-                SettingsActivity.onCheckUpdateClick((SettingsActivity) this.host, this.key, view);
+                ((SettingsActivity) this.host).checkForUpdate(this.key);
                 return;
         }
     }

@@ -22,7 +22,7 @@ public final class WebViewRunnable implements Runnable {
                 CaptchaWebViewManager.runOnWebView(this.webView);
                 return;
             default:
-                CaptchaWebViewManager$createWebViewSync$createAction$1$1$2.applyToWebView(this.webView);
+                CaptchaWebViewManager.applyToWebView(this.webView);
                 return;
         }
     }
