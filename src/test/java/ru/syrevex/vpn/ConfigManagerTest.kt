@@ -31,16 +31,4 @@ class ConfigManagerTest {
             assertNull(link, ConfigManager.parseDeeplink(link))
         }
     }
-
-    @Test
-    fun storesConfigAndCookie() {
-        assertNull(ConfigManager.load(app))
-        ConfigManager.save(app, sampleConfig())
-        assertEquals(sampleConfig(), ConfigManager.load(app))
-        ConfigManager.clear(app)
-        assertNull(ConfigManager.load(app))
-        assertEquals("", ConfigManager.getVKCookie(app))
-        ConfigManager.setVKCookie(app, "remixsid=1")
-        assertEquals("remixsid=1", ConfigManager.getVKCookie(app))
-    }
 }

@@ -25,7 +25,7 @@ class LogsActivityTest {
         Golib.clearLogs()
         Golib.setVKCookie("remixsid=1")
         val main = openMain()
-        main.findViewById<TextView>(R.id.btnSettingsIcon).performClick()
+        main.click(R.id.btnSettingsIcon)
         val settings = startedFrom(main, SettingsActivity::class.java)
         settings.findViewById<TextView>(R.id.btnLogs).performClick()
         val intent = shadowOf(settings).nextStartedActivity

@@ -3,8 +3,6 @@ package ru.syrevex.vpn
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import golib.Golib
 import org.junit.Assert.assertEquals
@@ -18,11 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainSettingsTabTest {
     private val main by lazy { openMain().also { it.click(R.id.tabSettings) } }
-
-    private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     @Test
     fun saveNeedsServerPasswordAndClientIp() {

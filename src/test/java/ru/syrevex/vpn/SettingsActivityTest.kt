@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
 import android.webkit.CookieManager
-import android.widget.EditText
 import android.widget.TextView
 import golib.Golib
 import org.junit.Assert.assertEquals
@@ -26,33 +25,31 @@ class SettingsActivityTest {
 
     private fun openSettings(): SettingsActivity {
         val main = openMain()
-        main.findViewById<TextView>(R.id.btnSettingsIcon).performClick()
+        main.click(R.id.btnSettingsIcon)
         return startedFrom(main, SettingsActivity::class.java)
     }
 
-    private fun SettingsActivity.field(id: Int) = findViewById<EditText>(id).text.toString()
-    private fun SettingsActivity.click(id: Int) = findViewById<android.view.View>(id).performClick()
 
     @Test
     fun fieldsShowTheSavedConfig() {
         ConfigManager.save(app, sampleConfig("https://vk.com/call/1"))
         val s = openSettings()
         assertEquals(listOf("https://vk.com/call/1", "vpn.example:443", "secret", "10.8.0.2"),
-            listOf(R.id.etVkLink, R.id.etServer, R.id.etPrivateKey, R.id.etTunnelAddress).map { s.field(it) })
+            listOf(R.id.etVkLink, R.id.etServer, R.id.etPrivateKey, R.id.etTunnelAddress).map { s.text(it) })
     }
 
     @Test
     fun saveNeedsServerPasswordAndClientIp() {
         val s = openSettings()
-        s.findViewById<EditText>(R.id.etServer).setText("vpn.example:443")
-        s.findViewById<EditText>(R.id.etPrivateKey).setText("   ")
-        s.findViewById<EditText>(R.id.etTunnelAddress).setText("10.8.0.2")
+        s.type(R.id.etServer, "vpn.example:443")
+        s.type(R.id.etPrivateKey, "   ")
+        s.type(R.id.etTunnelAddress, "10.8.0.2")
         s.click(R.id.btnSave)
         assertEquals("Заполните обязательные поля: Server, Password, Client IP", toast())
         assertNull(ConfigManager.load(app))
         assertFalse(s.isFinishing)
 
-        s.findViewById<EditText>(R.id.etPrivateKey).setText("secret")
+        s.type(R.id.etPrivateKey, "secret")
         s.click(R.id.btnSave)
         assertEquals(sampleConfig(), ConfigManager.load(app))
         assertEquals(Activity.RESULT_OK, shadowOf(s).resultCode)
@@ -75,7 +72,7 @@ class SettingsActivityTest {
             s.click(R.id.btnImportClipboard)
             confirmDialog()
             assertEquals(sampleConfig(), ConfigManager.load(app))
-            assertEquals("vpn.example:443", s.field(R.id.etServer))
+            assertEquals("vpn.example:443", s.text(R.id.etServer))
         }
     }
 
@@ -87,7 +84,7 @@ class SettingsActivityTest {
         assertEquals(sampleConfig(), ConfigManager.load(app))
         confirmDialog()
         assertNull(ConfigManager.load(app))
-        assertEquals("", s.field(R.id.etServer))
+        assertEquals("", s.text(R.id.etServer))
     }
 
     @Test
@@ -106,7 +103,7 @@ class SettingsActivityTest {
     @Test
     fun vkLoginAndLogout() {
         val s = openSettings()
-        assertEquals("не привязан", (s.findViewById<TextView>(R.id.tvVkStatus)).text)
+        assertEquals("не привязан", s.text(R.id.tvVkStatus))
         s.click(R.id.btnVkLogin)
         val login = startedFrom(s, VkLoginActivity::class.java)
         CookieManager.getInstance().setCookie("https://vk.com", "remixsid=abc")
@@ -115,19 +112,19 @@ class SettingsActivityTest {
         assertTrue(login.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         shadowOf(s).receiveResult(VkLoginActivity.createIntent(s), Activity.RESULT_OK, null)
-        assertEquals("привязан", s.findViewById<TextView>(R.id.tvVkStatus).text)
+        assertEquals("привязан", s.text(R.id.tvVkStatus))
         assertTrue(Golib.getLogs().contains("vk: cookie set"))
 
         s.click(R.id.btnVkLogin)
         confirmDialog()
         assertEquals("", ConfigManager.getVKCookie(app))
-        assertEquals("не привязан", s.findViewById<TextView>(R.id.tvVkStatus).text)
+        assertEquals("не привязан", s.text(R.id.tvVkStatus))
     }
 
     @Test
     fun updateCheckAgainstTheServer() {
         val s = openSettings()
-        assertEquals("1.0", s.findViewById<TextView>(R.id.tvAppVersion).text)
+        assertEquals("1.0", s.text(R.id.tvAppVersion))
         val btn = s.findViewById<TextView>(R.id.btnCheckUpdate)
         serveFiles("update.json" to """{"version":"1.0","apk_url":"https://updates.example/a.apk"}""")
         btn.performClick()

@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -42,6 +45,11 @@ fun <T : Activity> startedFrom(from: Activity, cls: Class<T>): T {
     assertEquals(cls.name, intent.component?.className)
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
+
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -6,10 +6,9 @@ import android.net.Uri
 import android.os.Looper
 import android.service.quicksettings.Tile
 import android.view.View
-import android.widget.EditText
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,9 +41,8 @@ class VpnFlowTest {
         service?.destroy()
     }
 
-    private fun MainActivity.status() = findViewById<TextView>(R.id.tvStatus).text.toString()
-    private fun MainActivity.quote() = findViewById<TextView>(R.id.tvQuote).text.toString()
-    private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun MainActivity.status() = text(R.id.tvStatus)
+    private fun MainActivity.quote() = text(R.id.tvQuote)
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Hands the intent last started to the service, the way Android would. */
@@ -141,15 +139,15 @@ class VpnFlowTest {
 
         main.click(R.id.btnVpnClearConfig)
         assertNull(ConfigManager.load(app))
-        main.findViewById<EditText>(R.id.etKey).setText("nonsense")
+        main.type(R.id.etKey, "nonsense")
         main.click(R.id.btnApplyKey)
         assertEquals("Не удалось распознать ключ", toast())
-        main.findViewById<EditText>(R.id.etKey).setText(key.removePrefix("red1rect://"))
+        main.type(R.id.etKey, key.removePrefix("red1rect://"))
         main.click(R.id.btnApplyKey)
         assertEquals(sampleConfig(), ConfigManager.load(app))
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutSuccess).visibility)
+        assertTrue(main.shown(R.id.layoutSuccess))
         later(2000)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.layoutSuccess).visibility)
+        assertFalse(main.shown(R.id.layoutSuccess))
 
         main.click(R.id.btnCopyKey)
         assertEquals(sampleConfig(), ConfigManager.parseDeeplink(clipboardText()))
@@ -161,21 +159,21 @@ class VpnFlowTest {
         val main = controller.get()
         main.click(R.id.tabExclusions)
         later(300)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.panelVpn).visibility)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.panelExclusions).visibility)
+        assertFalse(main.shown(R.id.panelVpn))
+        assertTrue(main.shown(R.id.panelExclusions))
         assertEquals(main.findViewById<View>(R.id.tabExclusions).left.toFloat(), main.findViewById<View>(R.id.navIndicator).translationX)
         main.click(R.id.tabSettings)
         later(300)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.panelSettings).visibility)
+        assertTrue(main.shown(R.id.panelSettings))
 
         main.click(R.id.btnSettingsIcon)
         val settings = startedFrom(main, SettingsActivity::class.java)
-        settings.findViewById<EditText>(R.id.etServer).setText("vpn.example:443")
-        settings.findViewById<EditText>(R.id.etPrivateKey).setText("secret")
-        settings.findViewById<EditText>(R.id.etTunnelAddress).setText("10.8.0.2")
-        settings.findViewById<View>(R.id.btnSave).performClick()
+        settings.type(R.id.etServer, "vpn.example:443")
+        settings.type(R.id.etPrivateKey, "secret")
+        settings.type(R.id.etTunnelAddress, "10.8.0.2")
+        settings.click(R.id.btnSave)
         controller.pause().resume()
-        assertEquals("vpn.example:443", main.findViewById<EditText>(R.id.etServer).text.toString())
+        assertEquals("vpn.example:443", main.text(R.id.etServer))
     }
 
     @Test
