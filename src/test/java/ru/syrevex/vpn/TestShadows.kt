@@ -5,10 +5,12 @@ import android.net.IpPrefix
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.service.quicksettings.TileService
+import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTileService
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
 /** Android's VPN interface is the system's: this records what the service asks of it. */
@@ -58,5 +60,22 @@ class ShadowTiles : ShadowTileService() {
     @Implementation
     fun startActivityAndCollapse(intent: PendingIntent) {
         collapsedTo = intent
+    }
+}
+
+/** Keeps every WebView that loads a page, offscreen ones included. */
+@Implements(WebView::class)
+class LoadedWebViews : ShadowWebView() {
+    @field:RealObject
+    lateinit var view: WebView
+
+    companion object {
+        val views = mutableListOf<WebView>()
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        views += view
+        super.loadUrl(url)
     }
 }

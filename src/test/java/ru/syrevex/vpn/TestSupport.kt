@@ -53,10 +53,8 @@ fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(te
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-
 fun confirmDialog() {
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     idle()
 }
 

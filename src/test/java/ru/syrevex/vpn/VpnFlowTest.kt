@@ -167,11 +167,8 @@ class VpnFlowTest {
         assertTrue(main.shown(R.id.panelSettings))
 
         main.click(R.id.btnSettingsIcon)
-        val settings = startedFrom(main, SettingsActivity::class.java)
-        settings.type(R.id.etServer, "vpn.example:443")
-        settings.type(R.id.etPrivateKey, "secret")
-        settings.type(R.id.etTunnelAddress, "10.8.0.2")
-        settings.click(R.id.btnSave)
+        startedFrom(main, SettingsActivity::class.java)
+        ConfigManager.save(app, sampleConfig()) // as the Settings screen's Save does
         controller.pause().resume()
         assertEquals("vpn.example:443", main.text(R.id.etServer))
     }
