@@ -24,7 +24,7 @@ public final class CaptchaWebViewManager {
     static final String FOLLOW_UP_SCRIPT =
             "(function(){return window.captchaToken||window.captcha_key||'';})()";
     /** How long solve() waits for a token, the user's turn included. */
-    static long timeoutMs = 120_000;
+    static volatile long timeoutMs = 120_000;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static Context appContext;

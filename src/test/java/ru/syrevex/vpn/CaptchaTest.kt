@@ -22,14 +22,10 @@ class CaptchaTest {
     private var service: ServiceController<RedirectVpnService>? = null
 
     @Before
-    fun connectWithVkLinks() {
+    fun reset() {
         RedirectVpnService.currentState = 0
         ShadowVpnService.setPrepareResult(null)
         LoadedWebViews.views.clear()
-        ConfigManager.save(app, sampleConfig("https://vk.com/call/1"))
-        main = openMain()
-        main.click(R.id.btnPower)
-        service = Robolectric.buildService(RedirectVpnService::class.java, shadowOf(main.application).nextStartedService).create().startCommand(0, 1)
     }
 
     @After
@@ -38,8 +34,12 @@ class CaptchaTest {
         CaptchaWebViewManager.timeoutMs = 120_000
     }
 
-    /** The offscreen page, loaded and finished, has had the first script run on it. */
+    /** Connects from the main screen with VK links and no VK login, and waits for the page to load. */
     private fun finishedPage(): WebView {
+        ConfigManager.save(app, sampleConfig("https://vk.com/call/1"))
+        main = openMain()
+        main.click(R.id.btnPower)
+        service = Robolectric.buildService(RedirectVpnService::class.java, shadowOf(main.application).nextStartedService).create().startCommand(0, 1)
         waitUntil { LoadedWebViews.views.isNotEmpty() }
         val web = LoadedWebViews.views.last()
         assertEquals("https://vk.com/call/1", shadowOf(web).lastLoadedUrl)
