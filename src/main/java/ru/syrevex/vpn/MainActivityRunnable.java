@@ -2,7 +2,7 @@ package ru.syrevex.vpn;
 
 /**
  * Deferred MainActivity reset. Kind 0 resets the quote layout; any other kind resets the UI state
- * through the state receiver.
+ * to disconnected, as the state receiver's deferred update does.
  */
 public final class MainActivityRunnable implements Runnable {
     public final int kind;
