@@ -53,6 +53,13 @@ object ConfigManager {
         }
     }
 
+    /** A pasted key: one with a known scheme is taken as it is; anything else gets the red1rect:// prefix. */
+    fun parseKey(raw: String): TunnelConfig? {
+        val text = raw.trim()
+        if (text.isEmpty()) return null
+        return parseDeeplink(if (SCHEMES.any { text.startsWith(it) }) text else SCHEMES[0] + text)
+    }
+
     fun toDeeplink(cfg: TunnelConfig): String =
         SCHEMES[0] + Base64.getUrlEncoder().withoutPadding().encodeToString(toJson(cfg).toByteArray(Charsets.UTF_8))
 

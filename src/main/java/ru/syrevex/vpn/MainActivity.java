@@ -168,13 +168,6 @@ public class MainActivity extends AppCompatActivity {
         findViewById(id).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    /** A key with a known scheme is taken as it is; anything else gets the red1rect:// prefix. */
-    static TunnelConfig parseKey(String raw) {
-        String text = raw.trim();
-        boolean known = text.startsWith("red1rect://") || text.startsWith("vkturnproxy://") || text.startsWith("redbs://");
-        return text.isEmpty() ? null : ConfigManager.INSTANCE.parseDeeplink(known ? text : "red1rect://" + text);
-    }
-
     private void handleDeeplink(Intent intent) {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getDataString() == null) return;
         TunnelConfig cfg = ConfigManager.INSTANCE.parseDeeplink(intent.getDataString());
@@ -288,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static void onApplyKeyClick(MainActivity a, View v) {
-        TunnelConfig cfg = parseKey(a.text(R.id.etKey));
+        TunnelConfig cfg = ConfigManager.INSTANCE.parseKey(a.text(R.id.etKey));
         if (cfg == null) {
             toast(a, "Не удалось распознать ключ");
             return;
@@ -403,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             toast(a, "Буфер обмена пуст");
             return;
         }
-        TunnelConfig cfg = parseKey(text.toString());
+        TunnelConfig cfg = ConfigManager.INSTANCE.parseKey(text.toString());
         if (cfg == null) {
             toast(a, "Не удалось распознать ключ из буфера");
             return;
