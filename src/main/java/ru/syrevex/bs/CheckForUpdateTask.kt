@@ -18,7 +18,10 @@ internal class CheckForUpdateTask(
     override fun invoke() {
         try {
             val url = URL("https://updates.example/update.json")
-            val json = JSONObject(String(url.readBytes(), Charsets.UTF_8))
+            val conn = url.openConnection()
+            conn.connectTimeout = 10_000
+            conn.readTimeout    = 10_000
+            val json = JSONObject(String(conn.getInputStream().use { it.readBytes() }, Charsets.UTF_8))
             val latestVersion = json.getString("version")
             val apkUrl = json.getString("apk_url")
 

@@ -38,6 +38,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var etPeerPublicKey: EditText
     private lateinit var etTunnelAddress: EditText
     private lateinit var etDns: EditText
+    private var downloadReceiver: BroadcastReceiver? = null
 
     // Вход в VK; по возвращении обновляем статус.
     private val vkLoginLauncher = registerForActivityResult(
@@ -143,7 +144,10 @@ class SettingsActivity : AppCompatActivity() {
         // "apk_url" key, ends in showUpdateError, which re-enables the button.
         Thread {
             try {
-                val json = URL("https://site.example/update.json").readText()
+                val conn = URL("https://site.example/update.json").openConnection()
+                conn.connectTimeout = 10_000
+                conn.readTimeout    = 10_000
+                val json = conn.getInputStream().bufferedReader().use { it.readText() }
                 val obj = JSONObject(json)
                 val latestVersion = obj.getString("version")
                 val apkUrl = obj.getString("apk_url")
@@ -159,10 +163,10 @@ class SettingsActivity : AppCompatActivity() {
         btn.isEnabled = true
 
         // This is an exact string comparison, so "1.2" and "1.2.0" count as different and the
-        // update dialog is shown.
+        // update dialog is shown, unless the screen has already been closed.
         if (latestVersion == currentVersion) {
             Toast.makeText(this, "Установлена актуальная версия $currentVersion", Toast.LENGTH_SHORT).show()
-        } else {
+        } else if (!isFinishing && !isDestroyed) {
             AlertDialog.Builder(this)
                 .setTitle("Доступно обновление")
                 .setMessage("Текущая: $currentVersion\nНовая: $latestVersion\n\nСкачать и установить?")
@@ -182,6 +186,9 @@ class SettingsActivity : AppCompatActivity() {
         Toast.makeText(this, "Загрузка обновления...", Toast.LENGTH_SHORT).show()
 
         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        // A file left by an earlier update goes first, else DownloadManager saves under another
+        // name and the old APK would be checked and installed below.
+        File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk").delete()
         val request = DownloadManager.Request(url.toUri())
             .setTitle("Sample App — обновление")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -194,9 +201,10 @@ class SettingsActivity : AppCompatActivity() {
                 // but our own enqueue id is ignored. The -1 default covers intents that carry no
                 // id.
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
-                // The receiver is unregistered only after our download reports, so it handles at
-                // most one completion.
+                // The receiver is unregistered after our download reports, or when the screen is
+                // destroyed, so it handles at most one completion.
                 unregisterReceiver(this)
+                downloadReceiver = null
 
                 val file = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk")
                 // The APK is installed only if it carries our package name and the installed app's
@@ -218,11 +226,18 @@ class SettingsActivity : AppCompatActivity() {
                 })
             }
         }
-        // On Android 13 and above RECEIVER_NOT_EXPORTED keeps the receiver private to this app.
+        // On Android 13 and above the receiver is exported: the completion broadcast comes from
+        // the download provider, another app, which a non-exported receiver never hears.
         // Older versions take no flag here.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            Context.RECEIVER_NOT_EXPORTED else 0
+            Context.RECEIVER_EXPORTED else 0
         registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), flags)
+        downloadReceiver = receiver
+    }
+
+    override fun onDestroy() {
+        downloadReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     /**

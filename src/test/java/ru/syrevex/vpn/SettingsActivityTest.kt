@@ -2,6 +2,7 @@ package ru.syrevex.vpn
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
@@ -140,10 +141,13 @@ class SettingsActivityTest {
         serveFiles("update.json" to """{"version":"2.0","apk_url":"https://updates.example/a.apk"}""")
         btn.performClick()
         waitUntil { btn.isEnabled }
+        val apk = File(s.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk").apply { writeText("old") }
         confirmDialog()
+        assertFalse(apk.exists())
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(s.application).registeredReceivers.last().flags)
         val dm = s.getSystemService(DownloadManager::class.java)
         val id = dm.query(DownloadManager.Query()).run { moveToFirst(); getLong(getColumnIndex(DownloadManager.COLUMN_ID)) }
-        val apk = File(s.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk").apply { writeText("not an apk") }
+        apk.writeText("not an apk")
         s.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idle()
         assertFalse(apk.exists())
