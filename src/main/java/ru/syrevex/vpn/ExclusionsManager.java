@@ -39,9 +39,8 @@ public final class ExclusionsManager {
      * yields an empty list.
      */
     private final List<String> getDomainIPs(Context context, String domain) {
-        String str;
-        str = prefs(context).getString(KEY_DOMAIN_IPS + domain, "");
-        Iterable list = StringsKt.split(str != null ? str : "", new String[]{","}, false, 0);
+        String stored = prefs(context).getString(KEY_DOMAIN_IPS + domain, "");
+        Iterable list = StringsKt.split(stored != null ? stored : "", new String[]{","}, false, 0);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -62,15 +61,13 @@ public final class ExclusionsManager {
     // Trims and lowercases the input, then strips the scheme, path and query.
     private final String normalizeDomain(String raw) {
         String lowerCase = StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String stripped = StringsKt.removePrefix(StringsKt.removePrefix(lowerCase, "https://"), "http://");
         String host = StringsKt.substringBefore(stripped, "/", stripped);
         return StringsKt.trim(StringsKt.substringBefore(host, "?", host)).toString();
     }
 
     private final SharedPreferences prefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("exclusions", 0);
+        return context.getSharedPreferences("exclusions", Context.MODE_PRIVATE);
     }
 
     /**
@@ -87,20 +84,15 @@ public final class ExclusionsManager {
      * a caller cannot tell a rejected input from a repeat.
      */
     public final String addCustomDomain(Context ctx, String raw) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(raw, "raw");
         String normalized = normalizeDomain(raw);
-        if (!(normalized.length() == 0) && StringsKt.contains(normalized, ".", false)) {
+        if (!normalized.isEmpty() && StringsKt.contains(normalized, ".", false)) {
             List<String> customDomains = getCustomDomains(ctx);
-            Intrinsics.checkNotNullParameter(customDomains, "<this>");
             ArrayList arrayList = new ArrayList(customDomains);
-            if (!arrayList.isEmpty()) {
-                Iterator it = arrayList.iterator();
-                while (it.hasNext()) {
-                    String str = (String) it.next();
-                    if (str == null ? false : str.equalsIgnoreCase(normalized)) {
-                        return null;
-                    }
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                String existing = (String) it.next();
+                if (existing.equalsIgnoreCase(normalized)) {
+                    return null;
                 }
             }
             // New domains are appended, so getCustomDomains keeps insertion order.
@@ -116,7 +108,7 @@ public final class ExclusionsManager {
         return null;
     }
 
-    public final List<ExclusionCategory> getCATEGORIES() {
+    public final List<ExclusionCategory> getCategories() {
         return CATEGORIES;
     }
 
@@ -124,7 +116,6 @@ public final class ExclusionsManager {
      * Returns the stored custom domains in insertion order, with zero-length entries removed.
      */
     public final List<String> getCustomDomains(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String stored = prefs(ctx).getString(KEY_CUSTOM_DOMAINS, "");
         Iterable list = StringsKt.split(stored != null ? stored : "", new String[]{","}, false, 0);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
@@ -148,7 +139,6 @@ public final class ExclusionsManager {
      * enabled domain that was never resolved, or whose lookups all failed, contributes nothing.
      */
     public final List<String> getExcludedDomainIPs(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Iterable<String> customDomains = getCustomDomains(ctx);
         ArrayList arrayList = new ArrayList();
         Iterator<String> it = customDomains.iterator();
@@ -171,10 +161,8 @@ public final class ExclusionsManager {
      * package that is listed in several categories.
      */
     public final Set<String> getExcludedPackages(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Iterable iterable = CATEGORIES;
         ArrayList arrayList = new ArrayList();
-        Iterator it = iterable.iterator();
+        Iterator it = CATEGORIES.iterator();
         while (it.hasNext()) {
             Iterable<ExclusionItem> items = ((ExclusionCategory) it.next()).getItems();
             ArrayList arrayList2 = new ArrayList();
@@ -199,31 +187,22 @@ public final class ExclusionsManager {
      * when it has no cached addresses yet.
      */
     public final boolean hasAnyExclusion(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        List<ExclusionCategory> list = CATEGORIES;
-        if (list == null || !list.isEmpty()) {
-            Iterator<ExclusionCategory> it = list.iterator();
-            while (it.hasNext()) {
-                List<ExclusionItem> items = it.next().getItems();
-                if (items == null || !items.isEmpty()) {
-                    Iterator<ExclusionItem> it2 = items.iterator();
-                    while (it2.hasNext()) {
-                        if (INSTANCE.isItemEnabled(ctx, it2.next().getPackageName())) {
-                            return true;
-                        }
-                    }
+        Iterator<ExclusionCategory> it = CATEGORIES.iterator();
+        while (it.hasNext()) {
+            List<ExclusionItem> items = it.next().getItems();
+            Iterator<ExclusionItem> it2 = items.iterator();
+            while (it2.hasNext()) {
+                if (INSTANCE.isItemEnabled(ctx, it2.next().getPackageName())) {
+                    return true;
                 }
             }
         }
         List<String> customDomains = getCustomDomains(ctx);
-        if (customDomains == null || !customDomains.isEmpty()) {
-            Iterator<String> it3 = customDomains.iterator();
-            while (it3.hasNext()) {
-                if (INSTANCE.isDomainEnabled(ctx, it3.next())) {
-                    return true;
-                }
+        Iterator<String> it3 = customDomains.iterator();
+        while (it3.hasNext()) {
+            if (INSTANCE.isDomainEnabled(ctx, it3.next())) {
+                return true;
             }
-            return false;
         }
         return false;
     }
@@ -233,8 +212,6 @@ public final class ExclusionsManager {
      * gives false.
      */
     public final boolean isCategoryEnabled(Context ctx, String categoryId) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Iterator<ExclusionCategory> it = CATEGORIES.iterator();
         Object next;
         while (true) {
@@ -252,14 +229,11 @@ public final class ExclusionsManager {
             return false;
         }
         List<ExclusionItem> items = exclusionCategory.getItems();
-        if (items == null || !items.isEmpty()) {
-            Iterator<ExclusionItem> it2 = items.iterator();
-            while (it2.hasNext()) {
-                if (!INSTANCE.isItemEnabled(ctx, it2.next().getPackageName())) {
-                    return false;
-                }
+        Iterator<ExclusionItem> it2 = items.iterator();
+        while (it2.hasNext()) {
+            if (!INSTANCE.isItemEnabled(ctx, it2.next().getPackageName())) {
+                return false;
             }
-            return true;
         }
         return true;
     }
@@ -269,8 +243,6 @@ public final class ExclusionsManager {
      * gives false.
      */
     public final boolean isCategoryPartiallyEnabled(Context ctx, String categoryId) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Iterator<ExclusionCategory> it = CATEGORIES.iterator();
         Object next;
         while (true) {
@@ -288,12 +260,10 @@ public final class ExclusionsManager {
             return false;
         }
         List<ExclusionItem> items = exclusionCategory.getItems();
-        if (items == null || !items.isEmpty()) {
-            Iterator<ExclusionItem> it2 = items.iterator();
-            while (it2.hasNext()) {
-                if (INSTANCE.isItemEnabled(ctx, it2.next().getPackageName())) {
-                    return true;
-                }
+        Iterator<ExclusionItem> it2 = items.iterator();
+        while (it2.hasNext()) {
+            if (INSTANCE.isItemEnabled(ctx, it2.next().getPackageName())) {
+                return true;
             }
         }
         return false;
@@ -304,8 +274,6 @@ public final class ExclusionsManager {
      * so it must match the stored spelling.
      */
     public final boolean isDomainEnabled(Context ctx, String domain) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(domain, "domain");
         return prefs(ctx).getBoolean(KEY_DOMAIN_EN + domain, true);
     }
 
@@ -314,12 +282,8 @@ public final class ExclusionsManager {
      * name. Packages outside the catalogue default to false.
      */
     public final boolean isItemEnabled(Context ctx, String packageName) {
-        boolean defaultEnabled;
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(packageName, "packageName");
-        Iterable iterable = CATEGORIES;
         ArrayList arrayList = new ArrayList();
-        Iterator it = iterable.iterator();
+        Iterator it = CATEGORIES.iterator();
         while (it.hasNext()) {
             CollectionsKt.addAll(arrayList, ((ExclusionCategory) it.next()).getItems());
         }
@@ -335,7 +299,7 @@ public final class ExclusionsManager {
                 break;
             }
         }
-        defaultEnabled = false;
+        boolean defaultEnabled = false;
         ExclusionItem exclusionItem = (ExclusionItem) obj;
         if (exclusionItem != null) {
             defaultEnabled = exclusionItem.getDefaultEnabled();
@@ -348,14 +312,12 @@ public final class ExclusionsManager {
      * the exact spelling passed. All three changes go in one edit.
      */
     public final void removeCustomDomain(Context ctx, String domain) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(domain, "domain");
         Iterable<String> customDomains = getCustomDomains(ctx);
         ArrayList arrayList = new ArrayList();
         Iterator<String> it = customDomains.iterator();
         while (it.hasNext()) {
             String customDomain = it.next();
-            if (customDomain == null ? true : !customDomain.equalsIgnoreCase(domain)) {
+            if (!customDomain.equalsIgnoreCase(domain)) {
                 arrayList.add(customDomain);
             }
         }
@@ -367,14 +329,12 @@ public final class ExclusionsManager {
      * domain's cached addresses changed.
      */
     public final boolean resolveAllDomains(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        boolean z = false;
-        for (String str : getCustomDomains(ctx)) {
-            if (isDomainEnabled(ctx, str)) {
+        boolean changed = false;
+        for (String domain : getCustomDomains(ctx)) {
+            if (isDomainEnabled(ctx, domain)) {
                 try {
                     // The result may mix IPv4 and IPv6 addresses.
-                    InetAddress[] allByName = InetAddress.getAllByName(str);
-                    Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(...)");
+                    InetAddress[] allByName = InetAddress.getAllByName(domain);
                     ArrayList arrayList = new ArrayList();
                     for (InetAddress inetAddress : allByName) {
                         String hostAddress = inetAddress.getHostAddress();
@@ -393,23 +353,21 @@ public final class ExclusionsManager {
                     List ips = CollectionsKt.distinct(arrayList2);
                     // An empty lookup result never clears an existing cache. Comparing as sets
                     // means a reordered but otherwise identical answer does not count as a change.
-                    if (!ips.isEmpty() && !CollectionsKt.toSet(ips).equals(CollectionsKt.toSet(getDomainIPs(ctx, str)))) {
-                        setDomainIPs(ctx, str, ips);
-                        z = true;
+                    if (!ips.isEmpty() && !CollectionsKt.toSet(ips).equals(CollectionsKt.toSet(getDomainIPs(ctx, domain)))) {
+                        setDomainIPs(ctx, domain, ips);
+                        changed = true;
                     }
-                } catch (Throwable unused) {
+                } catch (Throwable ignored) {
                 }
             }
         }
-        return z;
+        return changed;
     }
 
     /**
      * Writes every item's flag separately, with one apply() per item. An unknown id is a no-op.
      */
     public final void setCategoryEnabled(Context ctx, String categoryId, boolean enabled) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Iterator<ExclusionCategory> it = CATEGORIES.iterator();
         Object next;
         while (true) {
@@ -436,14 +394,10 @@ public final class ExclusionsManager {
      * Keyed by the domain string verbatim, with no normalization here.
      */
     public final void setDomainEnabled(Context ctx, String domain, boolean enabled) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(domain, "domain");
         prefs(ctx).edit().putBoolean(KEY_DOMAIN_EN + domain, enabled).apply();
     }
 
     public final void setItemEnabled(Context ctx, String packageName, boolean enabled) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        Intrinsics.checkNotNullParameter(packageName, "packageName");
         prefs(ctx).edit().putBoolean("item_" + packageName, enabled).apply();
     }
 }

@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
     static void buildCategories(AppCompatActivity host, LinearLayout container, int kind) {
         ExclusionsManager manager = ExclusionsManager.INSTANCE;
         int iconSize = (int) (28 * host.getResources().getDisplayMetrics().density);
-        for (ExclusionCategory category : manager.getCATEGORIES()) {
+        for (ExclusionCategory category : manager.getCategories()) {
             LinearLayout header = new LinearLayout(host);
             header.setGravity(Gravity.CENTER_VERTICAL);
             ImageView icon = new ImageView(host);
