@@ -32,18 +32,15 @@ public final class DeferredTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                TextView textView = (TextView) this.third;
-                CheckForUpdateTask.showCheckFailed((TextView) this.second, (LinearLayout) this.first, textView);
+                CheckForUpdateTask.showCheckFailed((TextView) this.second, (LinearLayout) this.first, (TextView) this.third);
                 return;
             case 1:
-                TextView statusView = (TextView) this.second;
-                DownloadProgressTask.showDownloadError((LinearLayout) this.first, (MainActivity) this.third, statusView);
+                DownloadProgressTask.showDownloadError((LinearLayout) this.first, (MainActivity) this.third, (TextView) this.second);
                 return;
             default:
                 // Kind 2 passes the client, the descriptor and the service stored by the third
                 // constructor.
-                RedirectVpnService redirectVpnService = (RedirectVpnService) this.first;
-                RedirectVpnService.runClient((Client) this.second, (ParcelFileDescriptor) this.third, redirectVpnService);
+                RedirectVpnService.runClient((Client) this.second, (ParcelFileDescriptor) this.third, (RedirectVpnService) this.first);
                 return;
         }
     }

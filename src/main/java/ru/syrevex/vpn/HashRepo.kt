@@ -63,10 +63,7 @@ object HashRepo {
 
             // Entries are trimmed and blanks dropped, so the CSV and the returned count hold only
             // non-empty hashes.
-            val hashes = (0 until arr.length()).map { i ->
-                val h = arr.getString(i).trim()
-                h.toString()
-            }.filter { it.isNotEmpty() }
+            val hashes = (0 until arr.length()).map { i -> arr.getString(i).trim() }.filter { it.isNotEmpty() }
 
             val poolCsv = hashes.joinToString(",")
 

@@ -36,16 +36,12 @@ public final class ProgressRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                TextView textView = this.text;
-                LinearLayout linearLayout = (LinearLayout) this.third;
-                DownloadProgressTask.showDownloadComplete((ProgressBar) this.first, textView, linearLayout, (TextView) this.second, (MainActivity) this.fourth);
+                DownloadProgressTask.showDownloadComplete((ProgressBar) this.first, this.text, (LinearLayout) this.third, (TextView) this.second, (MainActivity) this.fourth);
                 return;
             default:
-                String firstText = (String) this.first;
-                String secondText = (String) this.second;
                 // The call passes text, first, second and fourth in the kind 1 constructor's argument
                 // order, on the activity kept in third.
-                ((SettingsActivity) this.third).showUpdateResult(this.text, firstText, secondText, (String) this.fourth);
+                ((SettingsActivity) this.third).showUpdateResult(this.text, (String) this.first, (String) this.second, (String) this.fourth);
                 return;
         }
     }
@@ -54,12 +50,12 @@ public final class ProgressRunnable implements Runnable {
      * Kind 1 stores the activity in third. Its type is KeyEvent.Callback, which both LinearLayout
      * and Activity implement, so one field can hold either.
      */
-    public ProgressRunnable(TextView textView, String firstText, String secondText, SettingsActivity settingsActivity, String thirdText) {
+    public ProgressRunnable(TextView textView, String latestVersion, String currentVersion, SettingsActivity settingsActivity, String apkUrl) {
         this.kind = 1;
         this.text = textView;
-        this.first = firstText;
-        this.second = secondText;
+        this.first = latestVersion;
+        this.second = currentVersion;
         this.third = settingsActivity;
-        this.fourth = thirdText;
+        this.fourth = apkUrl;
     }
 }
