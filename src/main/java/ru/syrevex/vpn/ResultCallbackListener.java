@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-public final class ResultCallbackListener implements ActivityResultCallback {
+public final class ResultCallbackListener implements ActivityResultCallback<ActivityResult> {
     public final int kind;
     public final AppCompatActivity host;
 
@@ -14,17 +14,16 @@ public final class ResultCallbackListener implements ActivityResultCallback {
     }
 
     /**
-     * Casts the result to ActivityResult before handing it on. Kinds 0 and 1 require a MainActivity host, and
-     * any other kind a SettingsActivity.
+     * Kinds 0 and 1 require a MainActivity host, and any other kind a SettingsActivity.
      */
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(ActivityResult result) {
         switch (this.kind) {
             case 0:
-                MainActivity.onVpnPermissionResult((MainActivity) this.host, (ActivityResult) obj);
+                MainActivity.onVpnPermissionResult((MainActivity) this.host, result);
                 return;
             case 1:
-                MainActivity.onVkLoginResult((MainActivity) this.host, (ActivityResult) obj);
+                MainActivity.onVkLoginResult((MainActivity) this.host, result);
                 return;
             default:
                 ((SettingsActivity) this.host).updateVkStatus();
