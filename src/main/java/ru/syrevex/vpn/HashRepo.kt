@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -46,7 +45,7 @@ object HashRepo {
      *
      * @return количество хешей в новом пуле, или бросает исключение при ошибке
      */
-    @Throws(IOException::class, JSONException::class, IllegalAccessException::class, InvocationTargetException::class)
+    @Throws(IOException::class, JSONException::class)
     fun fetch(ctx: Context): Int {
         val conn = URL(HASHES_URL).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
