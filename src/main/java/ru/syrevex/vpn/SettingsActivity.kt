@@ -188,7 +188,8 @@ class SettingsActivity : AppCompatActivity() {
         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // A file left by an earlier update goes first, else DownloadManager saves under another
         // name and the old APK would be checked and installed below.
-        File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk").delete()
+        val file = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk")
+        file.delete()
         val request = DownloadManager.Request(url.toUri())
             .setTitle("Sample App — обновление")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -206,7 +207,6 @@ class SettingsActivity : AppCompatActivity() {
                 unregisterReceiver(this)
                 downloadReceiver = null
 
-                val file = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "redbs-update.apk")
                 // The APK is installed only if it carries our package name and the installed app's
                 // signing certificates. On failure the file is deleted, so a rejected APK is not
                 // left on disk.
