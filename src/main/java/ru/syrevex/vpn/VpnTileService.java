@@ -30,7 +30,7 @@ public class VpnTileService extends TileService {
         TunnelConfig cfg = ConfigManager.INSTANCE.load(this);
         if (cfg == null || VpnService.prepare(this) != null) {
             Intent main = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_IMMUTABLE));
             } else {
                 startActivityAndCollapse(main);
